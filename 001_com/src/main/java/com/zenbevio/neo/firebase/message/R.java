@@ -1,0 +1,6 @@
+package com.zenbevio.neo.firebase.message;
+
+public final class R {
+    private R() {
+    }
+}
