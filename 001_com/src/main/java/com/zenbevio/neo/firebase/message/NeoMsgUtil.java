@@ -274,7 +274,7 @@ public class NeoMsgUtil {
 
         Runnable task = () -> {
             try {
-                Map<String, String> param = new HashMap<>();
+                Map<String, Object> param = new HashMap<>();
                 param.put("action", action);
                 String response = new HttpClient(new URL(url)).post(param);
                 Log.d("FirebaseMessaging", "Success to feedback action: " + action + ", response: " + response);
