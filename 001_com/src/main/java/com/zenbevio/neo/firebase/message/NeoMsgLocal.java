@@ -138,7 +138,11 @@ public class NeoMsgLocal {
 		int flag = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
 		// Extras are not part of PendingIntent matching. This finds the entry from registerMessage
 		// by action, receiver and pushId alone.
-		PendingIntent.getBroadcast(context, pushId, intent, flag);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pushId, intent, flag);
+		// Cancelled here as well, for hosts whose FLAG_NO_CREATE lookup returns the match uncancelled.
+		if (pendingIntent != null) {
+			pendingIntent.cancel();
+		}
 
 		Log.d(TAG, String.format("Local Message Unregister, pushId : %d", pushId));
 
