@@ -52,8 +52,15 @@ class LocalServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    String nextPost(int seconds) throws InterruptedException {
-        return posts.poll(seconds, TimeUnit.SECONDS);
+    /** The first POST within the given seconds whose "path body" contains the text, or null. */
+    String awaitPost(String text, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        for (String post; (post = posts.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS)) != null; ) {
+            if (post.contains(text)) {
+                return post;
+            }
+        }
+        return null;
     }
 
     @Override
