@@ -7,13 +7,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.tortara.neo.ageservice.NeoAgeService;
 import com.unity3d.player.UnityPlayer;
 import com.zenbevio.neo.firebase.message.NeoMsgCallback;
 import com.zenbevio.neo.firebase.message.NeoMsgLocal;
+import com.zenbevio.neo.firebase.message.NeoMsgRemote;
 import com.zenbevio.neo.firebase.message.permission.NeoMsgPermission;
+import com.zenbevio.neo.stubs.google.GoogleServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,22 +41,9 @@ public class GameExample {
         ShadowLooper.idleMainLooper();
         NeoAgeService.disableTestMode();
         NeoAgeService.requestAgeRange(result -> System.out.println("requestAgeRange (Play): " + result));
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        idleFor(1000);
 
-        NeoMsgPermission.checkAndRequestPermission(activity, new NeoMsgCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean allowed) {
-                System.out.println("checkAndRequestPermission: onSuccess(" + allowed + ")");
-            }
-
-            @Override
-            public void onError(String error, String message) {
-                System.out.println("checkAndRequestPermission: onError(" + error + ", " + message + ")");
-            }
-        });
+        NeoMsgPermission.checkAndRequestPermission(activity, printing("checkAndRequestPermission"));
         ShadowLooper.idleMainLooper();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         System.out.println("permission request: " + request);
@@ -69,5 +57,35 @@ public class GameExample {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
         System.out.println("alarm set: in " + Math.round((alarm.getTriggerAtMs() - System.currentTimeMillis()) / 1000.0) + " s, "
                 + shadowOf(alarm.operation).getSavedIntent());
+
+        // Google's side of topics, which the game's Firebase SDK would reach, is the stand-in in stubs/google.
+        try (GoogleServices google = GoogleServices.install(activity.getApplication(), GoogleServices.TOPIC_LIMIT)) {
+            NeoMsgRemote.subscribeToTopic("news", printing("subscribeToTopic(news)"));
+            idleFor(3000);
+            NeoMsgRemote.unsubscribeFromTopic("news", printing("unsubscribeFromTopic(news)"));
+            idleFor(3000);
+            System.out.println("registration server answered: " + google.requests);
+        }
+    }
+
+    private static NeoMsgCallback<Boolean> printing(String call) {
+        return new NeoMsgCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result) {
+                System.out.println(call + ": onSuccess(" + result + ")");
+            }
+
+            @Override
+            public void onError(String error, String message) {
+                System.out.println(call + ": onError(" + error + ", " + message + ")");
+            }
+        };
+    }
+
+    /** Runs the main looper, where answers from other threads arrive, for the given time. */
+    private static void idleFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
     }
 }
