@@ -31,7 +31,8 @@ unpack)
     for aar in "$2"/*.aar; do
         [ -e "$aar" ] || continue
         rm -rf "$work"/*
-        unzip -q -o "$aar" classes.jar 'libs/*.jar' -d "$work" 2>/dev/null || true
+        # exit code 11 only says that an AAR has no libs/*.jar (or no classes.jar)
+        unzip -q -o "$aar" classes.jar 'libs/*.jar' -d "$work" 2>/dev/null || [ $? -eq 11 ]
         for jar in "$work"/classes.jar "$work"/libs/*.jar; do
             if [ -e "$jar" ]; then unzip -q -o "$jar" -d "$3"; fi
         done
