@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -264,16 +265,16 @@ class NeoMsgNotification {
     }
 
     /**
-     * Apps targeting below API 26, or whose own package lookup fails, get the default id and no
-     * channel is created. An existing channel is reused as is. Otherwise the requested or default
-     * id is created with high importance and a hidden lock screen. Once a channel exists on the
-     * device, the system keeps the importance it was created with, so changing these values later
-     * does not affect it.
+     * Apps targeting below API 26, devices below API 26, or a failed lookup of the app's own
+     * package get the default id and no channel is created. An existing channel is reused as is.
+     * Otherwise the requested or default id is created with high importance and a hidden lock
+     * screen. Once a channel exists on the device, the system keeps the importance it was created
+     * with, so changing these values later does not affect it.
      */
     public String getOrCreateChannel() {
         try {
             int targetSdkVersion = packageManager.getApplicationInfo(pkgName, 0).targetSdkVersion;
-            if (targetSdkVersion < 26) {
+            if (targetSdkVersion < 26 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return NEO_DEFAULT_MESSAGE_CHANNEL;
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -1,16 +1,24 @@
 package com.zenbevio.neo.firebase.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NeoMsgServiceTest {
@@ -61,5 +69,21 @@ public class NeoMsgServiceTest {
             assertShown(Host.awaitNotification("mixed"), "Mixed", "Neo wins", "neo_notification_channel");
             assertShown(Host.awaitNotification("split"), "Split title", "Split body", "neo_notification_channel");
         }
+    }
+
+    @Test
+    public void beforeApi26NoChannelIsCreated() throws Exception {
+        Host.startMessagingService();
+        NeoMsgService service = Robolectric.buildService(NeoMsgService.class).create().get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            service.onMessageReceived(new RemoteMessage(push("old-1", "type", "old", "title", "Old",
+                    "content", "Old body", "channel_id", "events").getExtras()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNotNull(Host.awaitNotification("old"));
+        assertNull(((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("events"));
     }
 }

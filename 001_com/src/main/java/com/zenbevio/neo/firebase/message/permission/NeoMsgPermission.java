@@ -114,9 +114,9 @@ public class NeoMsgPermission {
 
     public static void createNotificationChannel(Context context) {
         try {
-            // Channels exist only for targets from API 26. If the package lookup fails, no channel
-            // is made.
-            if (context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).targetSdkVersion < Build.VERSION_CODES.O) {
+            // Channels exist only for targets and devices from API 26. If the package lookup
+            // fails, no channel is made.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).targetSdkVersion < Build.VERSION_CODES.O) {
                 return;
             }
         } catch (Exception ignore) {

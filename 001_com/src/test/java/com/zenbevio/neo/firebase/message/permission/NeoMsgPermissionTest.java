@@ -1,6 +1,7 @@
 package com.zenbevio.neo.firebase.message.permission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.zenbevio.neo.firebase.message.NeoMsgCallback;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +67,14 @@ public class NeoMsgPermissionTest {
     public void channelIsCreatedOnceAndExactAlarmSettingsOpen() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            NeoMsgPermission.createNotificationChannel(activity);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(manager.getNotificationChannel(NeoMsgPermission.NEO_DEFAULT_MESSAGE_CHANNEL));
         NeoMsgPermission.createNotificationChannel(activity);
         assertEquals(NotificationManager.IMPORTANCE_HIGH,
                 manager.getNotificationChannel(NeoMsgPermission.NEO_DEFAULT_MESSAGE_CHANNEL).getImportance());
