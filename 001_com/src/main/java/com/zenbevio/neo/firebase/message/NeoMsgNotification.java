@@ -242,8 +242,8 @@ class NeoMsgNotification {
         if (vibrate != null && vibrate.length > 0) {
             builder.setVibrate(vibrate);
         }
-        builder.setDefaults(
-                NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
+        builder.setDefaults((soundUri == null ? NotificationCompat.DEFAULT_SOUND : 0)
+                | (vibrate == null || vibrate.length == 0 ? NotificationCompat.DEFAULT_VIBRATE : 0));
     }
 
     private void setNotifyConfigure(NotificationCompat.Builder builder) {
