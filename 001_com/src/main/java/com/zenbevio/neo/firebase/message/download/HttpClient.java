@@ -37,10 +37,12 @@ public class HttpClient {
     public String post(Map<String, Object> params) throws IOException {
         request("POST");
         writePostParam(params);
-        // -1 means the reply was not valid HTTP. Codes of 400 and above are errors, and their body
-        // is never read.
+        // -1 means the reply was not valid HTTP. Codes of 400 and above are errors: their body is
+        // never read, and the connection is closed.
         if (mUrlConnection.getResponseCode() == -1 || mUrlConnection.getResponseCode() >= 400) {
-            throw new IOException("ResponseCode: " + mUrlConnection.getResponseCode() + ", Message: " + mUrlConnection.getResponseMessage());
+            IOException error = new IOException("ResponseCode: " + mUrlConnection.getResponseCode() + ", Message: " + mUrlConnection.getResponseMessage());
+            mUrlConnection.disconnect();
+            throw error;
         }
 
         // Only gzip is unwrapped; any other content encoding is read as it arrives.
