@@ -32,8 +32,11 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Hands FirebaseInstanceIdReceiver's bind to MESSAGING_EVENT the service's real binder. */
-    static void startMessagingService() {
+    /**
+     * Hands FirebaseInstanceIdReceiver's bind to MESSAGING_EVENT the service's real binder, and
+     * returns that service.
+     */
+    static NeoMsgService startMessagingService() {
         FcmBroadcastProcessor.reset();
         Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(PACKAGE);
         NeoMsgService service = Robolectric.buildService(NeoMsgService.class, bind).create().get();
@@ -42,6 +45,7 @@ final class Host {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(PACKAGE, android.os.Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        return service;
     }
 
     /** The notification posted under the tag, waiting up to 10 s for it; null if none came. */

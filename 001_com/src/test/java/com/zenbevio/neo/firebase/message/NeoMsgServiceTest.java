@@ -16,7 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,8 +72,7 @@ public class NeoMsgServiceTest {
 
     @Test
     public void beforeApi26NoChannelIsCreated() throws Exception {
-        Host.startMessagingService();
-        NeoMsgService service = Robolectric.buildService(NeoMsgService.class).create().get();
+        NeoMsgService service = Host.startMessagingService();
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try {
