@@ -33,8 +33,8 @@ public class NeoAgeService {
     // User status constants (matching AgeSignalsResult)
     private static final int USER_STATUS_VERIFIED = 0;
     /**
-     * convertToAgeRange switches on these values, and the test-mode setters pass the same numbers
-     * as literals. A change here must be made in both places.
+     * convertToAgeRange switches on these values, and the test-mode setters pass them to the fake
+     * manager.
      */
     private static final int USER_STATUS_SUPERVISED = 1;
     private static final int USER_STATUS_SUPERVISED_APPROVAL_PENDING = 2;
@@ -390,7 +390,7 @@ public class NeoAgeService {
     public static void setTestModeVerified() {
         setTestMode(
             AgeSignalsResult.builder()
-                .setUserStatus(0) // VERIFIED = 0
+                .setUserStatus(USER_STATUS_VERIFIED)
                 .build(),
             "VERIFIED (18세 이상)"
         );
@@ -403,7 +403,7 @@ public class NeoAgeService {
         // Ages are passed through unchecked; a lower bound above the upper one is not rejected.
         setTestMode(
             AgeSignalsResult.builder()
-                .setUserStatus(1) // SUPERVISED = 1
+                .setUserStatus(USER_STATUS_SUPERVISED)
                 .setAgeLower(lowerAge)
                 .setAgeUpper(upperAge)
                 .build(),
@@ -417,7 +417,7 @@ public class NeoAgeService {
     public static void setTestModeApprovalPending(int lowerAge, int upperAge) {
         setTestMode(
             AgeSignalsResult.builder()
-                .setUserStatus(2) // SUPERVISED_APPROVAL_PENDING = 2
+                .setUserStatus(USER_STATUS_SUPERVISED_APPROVAL_PENDING)
                 .setAgeLower(lowerAge)
                 .setAgeUpper(upperAge)
                 .build(),
@@ -431,7 +431,7 @@ public class NeoAgeService {
     public static void setTestModeApprovalDenied(int lowerAge, int upperAge) {
         setTestMode(
             AgeSignalsResult.builder()
-                .setUserStatus(3) // SUPERVISED_APPROVAL_DENIED = 3
+                .setUserStatus(USER_STATUS_SUPERVISED_APPROVAL_DENIED)
                 .setAgeLower(lowerAge)
                 .setAgeUpper(upperAge)
                 .build(),
@@ -445,7 +445,7 @@ public class NeoAgeService {
     public static void setTestModeDeclared(int lowerAge, int upperAge) {
         setTestMode(
             AgeSignalsResult.builder()
-                .setUserStatus(5) // DECLARED = 5
+                .setUserStatus(USER_STATUS_DECLARED)
                 .setAgeLower(lowerAge)
                 .setAgeUpper(upperAge)
                 .build(),
@@ -459,7 +459,7 @@ public class NeoAgeService {
     public static void setTestModeUnknown() {
         setTestMode(
             AgeSignalsResult.builder()
-                .setUserStatus(4) // UNKNOWN = 4
+                .setUserStatus(USER_STATUS_UNKNOWN)
                 .build(),
             "UNKNOWN"
         );
