@@ -274,7 +274,7 @@ class NeoMsgNotification {
     public String getOrCreateChannel() {
         try {
             int targetSdkVersion = packageManager.getApplicationInfo(pkgName, 0).targetSdkVersion;
-            if (targetSdkVersion < 26 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            if (targetSdkVersion < Build.VERSION_CODES.O || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return NEO_DEFAULT_MESSAGE_CHANNEL;
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -199,7 +199,7 @@ public class NeoMsgUtil {
      * accepts any id.
      */
     public static boolean isValidIcon(Resources resources, int resId) {
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             return true;
         }
 

@@ -59,7 +59,7 @@ public class NeoMsgPermission {
         }
 
         // Create default notification channel ( Android 8.x above )
-        if (activity.getApplicationInfo().targetSdkVersion < 33) {
+        if (activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU) {
             createNotificationChannel(activity);
             checkDelayPermission(activity, 0, callback);
             return;
