@@ -58,7 +58,7 @@ public class NeoMsgLocal {
 		// A synthetic FCM receive broadcast, so the Firebase receiver builds the notification the
 		// same way it does for remote messages.
 		Intent iNotification = new Intent(context, FirebaseInstanceIdReceiver.class);
-		iNotification.setAction("com.google.android.c2dm.intent.RECEIVE");
+		iNotification.setAction(NeoMsgReceiver.ACTION_MESSAGE_REMOTE_RECEIVE);
 
 		iNotification.putExtra("gcm.n.tag", tag);
 		iNotification.putExtra("from", "local_" + pushId);

@@ -206,7 +206,7 @@ class NeoMsgNotification {
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                     NeoMsgUtil.generatePendingIntentRequestCode(),
-                    new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    new Intent(NeoMsgReceiver.ACTION_MESSAGE_REMOTE_RECEIVE)
                             .setPackage(pkgName)
                             .putExtra("wrapped_intent", wrappedIntent),
                     pendingIntentFlags);
@@ -215,7 +215,7 @@ class NeoMsgNotification {
 
             // Feedback dismissals go to NeoMsgReceiver by explicit component. They carry the
             // wrapped analytics intent only when metrics are enabled.
-            Intent intent = new Intent("com.neo.message.DISMISS")
+            Intent intent = new Intent(NeoMsgReceiver.ACTION_MESSAGE_DISMISS)
                     .setComponent(new ComponentName(pkgName, NeoMsgReceiver.class.getName()))
                     .putExtra("feedback", msgContainer.getFeedback());
 

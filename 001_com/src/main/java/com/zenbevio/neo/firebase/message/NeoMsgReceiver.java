@@ -31,7 +31,7 @@ public class NeoMsgReceiver extends BroadcastReceiver {
             return;
         }
 
-        if ("com.zenbevio.neo.firebase.message.local".equals(action)) {
+        if (NeoMsgLocal.ACTION_MESSAGE_LOCAL.equals(action)) {
             NeoMsgLocal.showNotification(context, intent);
             return;
         }

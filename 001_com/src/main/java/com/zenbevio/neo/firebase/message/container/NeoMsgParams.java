@@ -95,7 +95,7 @@ public class NeoMsgParams {
         }
         // replace() rewrites every occurrence, so the guard above ensures the prefix is present.
         // Example: "gcm.n.body" becomes "gcm.notification.body".
-        return key.replace("gcm.n.", "gcm.notification.");
+        return key.replace(NOTIFICATION_PREFIX, NOTIFICATION_PREFIX_OLD);
     }
 
 
