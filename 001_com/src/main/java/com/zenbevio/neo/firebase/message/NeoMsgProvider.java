@@ -48,9 +48,9 @@ public class NeoMsgProvider extends ContentProvider {
   @Override
   public Cursor query(Uri uri,
                       String[] projection,
-                      String s,
-                      String[] strings1,
-                      String s2) {
+                      String selection,
+                      String[] selectionArgs,
+                      String sortOrder) {
     return null;
   }
 
@@ -62,22 +62,22 @@ public class NeoMsgProvider extends ContentProvider {
 
   @Override
   public int delete(Uri uri,
-                    String s,
-                    String[] strings) {
+                    String selection,
+                    String[] selectionArgs) {
     return 0;
   }
 
   @Override
   @Nullable
-  public Uri insert(Uri uri, ContentValues contentvalues) {
+  public Uri insert(Uri uri, ContentValues values) {
     return null;
   }
 
   @Override
   public int update(Uri uri,
-                    ContentValues contentvalues,
-                    String s,
-                    String[] strings) {
+                    ContentValues values,
+                    String selection,
+                    String[] selectionArgs) {
     return 0;
   }
 }
