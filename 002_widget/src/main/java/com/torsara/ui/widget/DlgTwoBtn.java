@@ -29,8 +29,8 @@ public class DlgTwoBtn extends LinearLayout {
         // Children exist only once inflation finishes, so the lookups wait until now. Every setter
         // below dereferences these fields and throws NullPointerException if called earlier, or if
         // the layout lacks either id.
-        cancelView = (TextView) findViewById(R.id.dlg_two_btn_cancel);
-        sureView = (TextView) findViewById(R.id.dlg_two_btn_sure);
+        cancelView = findViewById(R.id.dlg_two_btn_cancel);
+        sureView = findViewById(R.id.dlg_two_btn_sure);
     }
 
     public void setCancelText(CharSequence charSequence) {
