@@ -65,7 +65,6 @@ public class NeoMsgService extends ListenerService {
      */
     private NeoMsgContainer parseMsgContainer(Bundle data) throws JSONException {
         NeoMsgContainer messageContainer;
-        String format;
         JSONObject messageJson = NeoMsgUtil.getMessageJson(data);
         if (messageJson == null) {
             if (data.containsKey("title") && data.containsKey("content")) {
@@ -74,7 +73,7 @@ public class NeoMsgService extends ListenerService {
                 messageContainer = new NeoMsgContainer(data);
             }
         } else {
-            format = data.getString("format", "neo");
+            String format = data.getString("format", "neo");
             if ("neo".equals(format) || messageJson.has("body")) {
                 messageContainer = new NeoMsgNeoContainer(data, messageJson);
             } else if ("pp".equals(format) || messageJson.has("content")) {

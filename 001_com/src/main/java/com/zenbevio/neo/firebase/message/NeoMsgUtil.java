@@ -167,7 +167,7 @@ public class NeoMsgUtil {
             }
         }
 
-        Integer appIcon = context.getApplicationInfo().icon;
+        int appIcon = context.getApplicationInfo().icon;
         if (appIcon != 0 && isValidIcon(resources, appIcon)) {
             return appIcon;
         }
@@ -180,8 +180,7 @@ public class NeoMsgUtil {
             return null;
         }
 
-        int resId;
-        resId = resources.getIdentifier(resName, "drawable", packageName);
+        int resId = resources.getIdentifier(resName, "drawable", packageName);
         if (resId != 0 && isValidIcon(resources, resId)) {
             return resId;
         }

@@ -31,8 +31,7 @@ public class NeoMsgNeoContainer extends NeoMsgContainer {
 
     @Override
     public String getChannelId() {
-        String channel;
-        channel = message.optString("channelId");
+        String channel = message.optString("channelId");
         if (!TextUtils.isEmpty(channel)) {
             return channel;
         }
@@ -41,8 +40,7 @@ public class NeoMsgNeoContainer extends NeoMsgContainer {
 
     @Override
     public String getTitle() {
-        String title;
-        title = message.optString("title");
+        String title = message.optString("title");
         if (!TextUtils.isEmpty(title)) {
             return title;
         }
@@ -51,8 +49,7 @@ public class NeoMsgNeoContainer extends NeoMsgContainer {
 
     @Override
     public String getTicker() {
-        String ticker;
-        ticker = message.optString("ticker");
+        String ticker = message.optString("ticker");
         if (!TextUtils.isEmpty(ticker)) {
             return ticker;
         }
@@ -61,8 +58,7 @@ public class NeoMsgNeoContainer extends NeoMsgContainer {
 
     @Override
     public String getBody() {
-        String body;
-        body = message.optString("body");
+        String body = message.optString("body");
         if (!TextUtils.isEmpty(body)) {
             return body;
         }
@@ -112,8 +108,7 @@ public class NeoMsgNeoContainer extends NeoMsgContainer {
     }
 
     public String getClickAction() {
-        String clickAction;
-        clickAction = message.optString("clickAction");
+        String clickAction = message.optString("clickAction");
         if (!TextUtils.isEmpty(clickAction)) {
             return clickAction;
         }
@@ -133,8 +128,7 @@ public class NeoMsgNeoContainer extends NeoMsgContainer {
     }
 
     public String getSound() {
-        String sound;
-        sound = message.optString("sound");
+        String sound = message.optString("sound");
         if (!TextUtils.isEmpty(sound)) {
             return sound;
         }
@@ -158,8 +152,7 @@ public class NeoMsgNeoContainer extends NeoMsgContainer {
     }
 
     public boolean isAppForegroundShow() {
-        String foregroundShow;
-        foregroundShow = message.optString("foregroundShow");
+        String foregroundShow = message.optString("foregroundShow");
         if (!TextUtils.isEmpty(foregroundShow)) {
             // "1" or "true" in any case means true. Any other non-empty value gives false without
             // consulting super.

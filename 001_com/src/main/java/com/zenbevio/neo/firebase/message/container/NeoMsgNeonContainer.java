@@ -25,8 +25,7 @@ public class NeoMsgNeonContainer extends NeoMsgContainer {
 
     @Override
     public String getChannelId() {
-        String channel;
-        channel = bundle.getString("channel_id");
+        String channel = bundle.getString("channel_id");
         if (!TextUtils.isEmpty(channel)) {
             return channel;
         }
@@ -35,8 +34,7 @@ public class NeoMsgNeonContainer extends NeoMsgContainer {
 
     @Override
     public String getTitle() {
-        String title;
-        title = bundle.getString("title");
+        String title = bundle.getString("title");
         if (!TextUtils.isEmpty(title)) {
             return title;
         }
@@ -45,8 +43,7 @@ public class NeoMsgNeonContainer extends NeoMsgContainer {
 
     @Override
     public String getBody() {
-        String body;
-        body = bundle.getString("content");
+        String body = bundle.getString("content");
         if (!TextUtils.isEmpty(body)) {
             return body;
         }
@@ -126,8 +123,7 @@ public class NeoMsgNeonContainer extends NeoMsgContainer {
     }
 
     public boolean isAppForegroundShow() {
-        String foregroundShow;
-        foregroundShow = bundle.getString("foreground_show");
+        String foregroundShow = bundle.getString("foreground_show");
         if (!TextUtils.isEmpty(foregroundShow)) {
             return ("1".equals(foregroundShow) || Boolean.parseBoolean(foregroundShow));
         }

@@ -28,8 +28,7 @@ public class NeoMsgPpContainer extends NeoMsgNeoContainer {
 
     @Override
     public String getChannelId() {
-        String channel;
-        channel = message.optString("channel_id");
+        String channel = message.optString("channel_id");
         if (!TextUtils.isEmpty(channel)) {
             return channel;
         }
@@ -39,8 +38,7 @@ public class NeoMsgPpContainer extends NeoMsgNeoContainer {
 
     @Override
     public String getBody() {
-        String body;
-        body = message.optString("content");
+        String body = message.optString("content");
         if (!TextUtils.isEmpty(body)) {
             return body;
         }
@@ -113,8 +111,7 @@ public class NeoMsgPpContainer extends NeoMsgNeoContainer {
     }
 
     public boolean isAppForegroundShow() {
-        String foregroundShow;
-        foregroundShow = message.optString("foreground_show");
+        String foregroundShow = message.optString("foreground_show");
         if (!TextUtils.isEmpty(foregroundShow)) {
             return ("1".equals(foregroundShow) || Boolean.parseBoolean(foregroundShow));
         }
