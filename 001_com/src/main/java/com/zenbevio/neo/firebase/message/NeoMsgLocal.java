@@ -101,7 +101,7 @@ public class NeoMsgLocal {
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Multiplying in long avoids int overflow: 3,000,000 s is 3,000,000,000 ms, which is above
 		// Integer.MAX_VALUE.
-		long triggerAt = System.currentTimeMillis() + ((long)intervalSecond) * 1000L;
+		long triggerAt = System.currentTimeMillis() + intervalSecond * 1000L;
 
 		try {
 			// From Android 12, exact alarms need special access. Without it, an inexact alarm is
