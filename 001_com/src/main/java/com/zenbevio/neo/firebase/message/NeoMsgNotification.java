@@ -233,17 +233,22 @@ class NeoMsgNotification {
 
     @SuppressLint("InlinedApi")
     private void setNotifyDefaults(NotificationCompat.Builder builder) {
+        // Only what the message does not give falls back to the device's default.
+        int defaults = 0;
         Uri soundUri = NeoMsgUtil.getSound(resources, pkgName, msgContainer.getSound());
         if (soundUri != null) {
             builder.setSound(soundUri);
+        } else {
+            defaults |= NotificationCompat.DEFAULT_SOUND;
         }
 
         long[] vibrate = msgContainer.getVibrates();
         if (vibrate != null && vibrate.length > 0) {
             builder.setVibrate(vibrate);
+        } else {
+            defaults |= NotificationCompat.DEFAULT_VIBRATE;
         }
-        builder.setDefaults((soundUri == null ? NotificationCompat.DEFAULT_SOUND : 0)
-                | (vibrate == null || vibrate.length == 0 ? NotificationCompat.DEFAULT_VIBRATE : 0));
+        builder.setDefaults(defaults);
     }
 
     private void setNotifyConfigure(NotificationCompat.Builder builder) {
