@@ -142,7 +142,7 @@ public final class GoogleServices implements AutoCloseable {
             answer.obj = new Intent("com.google.android.c2dm.intent.REGISTRATION")
                     .putExtra("registration_id", request.getStringExtra("kid") + token);
             try {
-                ((Messenger) request.getParcelableExtra("google.messenger", Messenger.class)).send(answer);
+                request.getParcelableExtra("google.messenger", Messenger.class).send(answer);
             } catch (RemoteException e) {
                 throw new IllegalStateException(e);
             }
